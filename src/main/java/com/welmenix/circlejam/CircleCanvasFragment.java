@@ -113,7 +113,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
 
         // Android calls onCreateOptionsMenu and onOptionsItemSelected below for this fragment only
         // while this is true.
-        setHasOptionsMenu(false);
+        setHasOptionsMenu(true);
 
 
         if (getArguments() != null) {
@@ -612,6 +612,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
         // and then nothing below runs.
         if(allowPlayCompleteMix) {
             File dirToCopy = new File(dirHelp.absPath() + "/" + myJAM.workingDir);
+            dirHelp.createDirectory("savedCircles",1);
             if(dirToCopy.exists())
                 success = dirToCopy.renameTo(new File(dirHelp.absPath() + "/CircleJam/savedCircles/" + myJAM.tempFolder));
 
@@ -846,6 +847,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
                 myJAM.waitingForSaveWAVThread();
 
                 currentSoundRec.PCMToWAV(dirHelp.absPath() + "/" + myJAM.workingDir + "/crcl_4.pcm",dirHelp.absPath() + "/" + myJAM.workingDir, "crcl_4");
+                myJAM.waitingForPCMToWAVThread();
 
                 nextCircle=5;
                 completeMixDir = myJAM.workingDir;

@@ -435,6 +435,24 @@ public class SoundRecording {
         }
     }
 
+    /**
+     * Params are the files to mix, the folder String, the mode and the output name without
+     * extension.
+     */
+    private class mixerTask extends AsyncTask<Object, Void, Void>{
+
+        @Override
+        protected Void doInBackground(Object... params) {
+            mixFilesInternally((File[]) params[0], (String) params[1], (int) params[2], (String) params[3]);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid){
+            mixerBusy = false;
+        }
+    }
+
     public interface AsyncResponse {
         void wavFinished(boolean doneAndSaved);
     }

@@ -1,0 +1,191 @@
+package com.welmenix.helpinglibrary;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/** The helping library's public calls, as a caller uses them. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpingLibraryTest {
+
+    private final File root = Environment.getExternalStorageDirectory();
+
+    @Test
+    public void recordingTogglesWritesThePcmAndWrapsItInAWav() throws IOException {
+        short[] counter = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
+                int n = Math.min(size, 441);
+                for (int i = 0; i < n; i++) buffer[offset + i] = counter[0]++;
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return n;
+            }
+        });
+        SoundRecording recording = new SoundRecording();
+        recording.defineRecordingFile("take", root.getPath());
+        assertEquals(0, recording.getStatus());
+
+        recording.startRecording(null);
+        assertEquals(1, recording.getStatus());
+        waitFor(() -> new File(root, "take.pcm").length() > 4000);
+        recording.startRecording(null);
+        waitFor(() -> recording.getStatus() == 2);
+
+        byte[] pcm = Files.readAllBytes(new File(root, "take.pcm").toPath());
+        ByteBuffer samples = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN);
+        for (int k = 0; k < pcm.length / 2; k++) assertEquals((short) k, samples.getShort());
+        recording.makeHeader();
+        byte[] header = recording.header;
+
+        recording.PCMToWAV(root + "/take.pcm", root.getPath(), "take");
+        waitFor(() -> !recording.getPCMToWAVState() && !recording.getSaveWAVState());
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(new File(root, "take.wav").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(pcm.length + 44, wav.capacity());
+        assertEquals("RIFF", new String(wav.array(), 0, 4, "US-ASCII"));
+        assertEquals(pcm.length + 36, wav.getInt(4));
+        assertEquals("WAVEfmt ", new String(wav.array(), 8, 8, "US-ASCII"));
+        assertEquals(1, wav.getShort(20));
+        assertEquals(1, wav.getShort(22));
+        assertEquals(44100, wav.getInt(24));
+        assertEquals(88200, wav.getInt(28));
+        assertEquals(2, wav.getShort(32));
+        assertEquals(16, wav.getShort(34));
+        assertEquals("data", new String(wav.array(), 36, 4, "US-ASCII"));
+        assertEquals(pcm.length, wav.getInt(40));
+        assertArrayEquals(header, Arrays.copyOf(wav.array(), 44));
+        assertArrayEquals(pcm, Arrays.copyOfRange(wav.array(), 44, wav.capacity()));
+    }
+
+    @Test
+    public void mixFilesDividesSumsAndKeepsTheShortestTakeWhileOneMixRunsAtATime() throws IOException {
+        File a = pcm("a.pcm", 1000, Short.MAX_VALUE, Short.MIN_VALUE, -7, 5);
+        File b = pcm("b.pcm", 3000, Short.MAX_VALUE, Short.MIN_VALUE, -7);
+        File c = pcm("c.pcm", -1000, Short.MAX_VALUE, Short.MIN_VALUE, -7, 5, 9);
+        SoundRecording mixer = new SoundRecording();
+
+        mixer.mixFiles(new File[]{a, b, c}, root.getPath(), 0, "mix");
+        mixer.mixFiles(new File[]{a}, root.getPath(), 0, "ignored");
+        waitFor(() -> !mixer.getMixerState() && !mixer.getSaveWAVState());
+
+        assertFalse(new File(root, "ignored.wav").exists());
+        byte[] wav = Files.readAllBytes(new File(root, "mix.wav").toPath());
+        assertArrayEquals(mixer.makeHeader(8), Arrays.copyOf(wav, 44));
+        ByteBuffer mix = ByteBuffer.wrap(wav, 44, 8).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(333 + 1000 - 333, mix.getShort());
+        assertEquals(3 * (Short.MAX_VALUE / 3), mix.getShort());
+        assertEquals(Short.MIN_VALUE + 2, mix.getShort());
+        assertEquals(-6, mix.getShort());
+    }
+
+    @Test
+    public void mixingMessageAndBackgroundKeepsTheMessageHeaderAndAveragesTheRest() throws IOException {
+        File folder = new File(root, "wavRecordings");
+        new DirectoryHelper("").createDirectory("wavRecordings", 0);
+        File message = new File(folder, "message.wav");
+        File background = new File(folder, "background_sound_1.wav");
+        SoundRecording recording = new SoundRecording();
+        assertNull(recording.mixMessageAndBackground(message, background));
+
+        byte[] messageBytes = new byte[48];
+        Arrays.fill(messageBytes, 0, 44, (byte) 7);
+        messageBytes[44] = 10; messageBytes[45] = -100; messageBytes[46] = 127; messageBytes[47] = -128;
+        byte[] backgroundBytes = new byte[50];
+        backgroundBytes[44] = 20; backgroundBytes[45] = 50; backgroundBytes[46] = 127; backgroundBytes[47] = -128;
+        Files.write(message.toPath(), messageBytes);
+        Files.write(background.toPath(), backgroundBytes);
+
+        byte[] expected = messageBytes.clone();
+        expected[44] = 15; expected[45] = -25;
+        assertArrayEquals(expected, recording.mixMessageAndBackground(message, background));
+        Files.delete(new File(folder, "mixed.wav").toPath());
+        recording.startMixing();
+        assertArrayEquals(expected, Files.readAllBytes(new File(folder, "mixed.wav").toPath()));
+    }
+
+    @Test
+    public void directoryHelperMakesFindsListsAndDeletesFolders() throws IOException {
+        DirectoryHelper helper = new DirectoryHelper("App");
+        assertEquals(root.getAbsolutePath(), helper.absPath());
+        helper.createDirectory("Top/jam1", 0);
+        helper.createDirectory("Top/jam2/inner", 1);
+        helper.createDirectory("Top/jam3", 7);
+        assertTrue(new File(root, "Top/jam1").isDirectory());
+        assertTrue(new File(root, "App/Top/jam2/inner").isDirectory());
+        assertFalse(new File(root, "Top/jam3").exists());
+        assertFalse(new File(root, "App/Top/jam3").exists());
+
+        Files.write(new File(root, "Top/jam1/circleJam.wav").toPath(), new byte[1]);
+        Files.write(new File(root, "App/Top/jam2/inner/circleJam.wav").toPath(), new byte[1]);
+        Files.write(new File(root, "Top/loose.wav").toPath(), new byte[1]);
+        assertEquals(Arrays.asList("jam1"), helper.folderContainingFileName("circleJam.wav", root + "/Top"));
+        assertTrue(helper.folderContainingFileName("circleJam.wav", root + "/Missing").isEmpty());
+        String[] names = helper.getDirectoryFileNamesArray(new File(root, "Top"), 0);
+        Arrays.sort(names);
+        assertArrayEquals(new String[]{"jam1", "loose.wav"}, names);
+
+        helper.deleteFiles(root + "/App", new String[]{"Top"});
+        assertFalse(new File(root, "App/Top").exists());
+        assertTrue(new File(root, "App").isDirectory());
+        helper.deleteEverything("Top");
+        assertTrue(new File(root, "Top").isDirectory());
+        assertEquals(0, new File(root, "Top").list().length);
+    }
+
+    @Test
+    public void dateTimeNowFormatsTheCurrentTime() throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+        long before = System.currentTimeMillis() / 1000 * 1000;
+        Date now = format.parse(new DataAndTimeHelper().dateTimeNow("yyyy-MM-dd-HH-mm-ss"));
+        assertTrue(now.getTime() >= before && now.getTime() <= System.currentTimeMillis());
+    }
+
+    /** A PCM file of little-endian samples. */
+    private File pcm(String name, int... samples) throws IOException {
+        ByteBuffer bytes = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int sample : samples) bytes.putShort((short) sample);
+        File file = new File(root, name);
+        Files.write(file.toPath(), bytes.array());
+        return file;
+    }
+
+    /** Runs the main looper, where the tasks report their end, until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
