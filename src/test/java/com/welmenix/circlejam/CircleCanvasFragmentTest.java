@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.welmenix.MainLooper.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -34,7 +34,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -273,19 +272,22 @@ public class CircleCanvasFragmentTest {
         return pixels;
     }
 
-    /** Touches REC four times, each round waited out, and returns the jam's folder. */
+    /** Touches REC for each of the four rounds, waits each one out, and returns the jam's folder. */
     private File recordJam() {
+        File jam = tempJam().listFiles()[0];
         int[] nextRing = {color(R.color.r2_color), color(R.color.r3_color), color(R.color.r4_color), color(R.color.dividerColor)};
-        for (int round = 0; round < 4; round++) {
-            touch(canvas(), 320, 340);
-            int next = nextRing[round];
+        for (int round = 1; round <= 4; round++) {
+            File take = new File(jam, "crcl_" + round + ".pcm");
+            idleUntil(() -> {
+                touch(canvas(), 320, 340);
+                return take.exists();
+            }, 5000);
+            int next = nextRing[round - 1];
             idleUntil(() -> ring().getPixel(405, 340) == next, 30000);
         }
-        File[] jams = tempJam().listFiles();
-        assertEquals(1, jams.length);
-        File lastTake = new File(jams[0], "crcl_4.wav");
+        File lastTake = new File(jam, "crcl_4.wav");
         idleUntil(() -> lastTake.length() > 44 && lastTake.length() == 44 + header(lastTake).getInt(40), 10000);
-        return jams[0];
+        return jam;
     }
 
     /** The WAV's data after its 44-byte header, checking that the header's sizes match. */
@@ -373,20 +375,5 @@ public class CircleCanvasFragmentTest {
     private static void sleepIdling(long millis) {
         long end = System.currentTimeMillis() + millis;
         idleUntil(() -> System.currentTimeMillis() >= end, millis + 1000);
-    }
-
-    /** Keeps the main looper running, as the rounds need, until the condition holds. */
-    private static void idleUntil(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,15 +1,13 @@
 package com.welmenix.helpinglibrary;
 
+import static com.welmenix.MainLooper.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,7 +17,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,9 +51,9 @@ public class HelpingLibraryTest {
 
         recording.startRecording(null);
         assertEquals(1, recording.getStatus());
-        waitFor(() -> new File(root, "take.pcm").length() > 4000);
+        idleUntil(() -> new File(root, "take.pcm").length() > 4000, 10000);
         recording.startRecording(null);
-        waitFor(() -> recording.getStatus() == 2);
+        idleUntil(() -> recording.getStatus() == 2, 10000);
 
         byte[] pcm = Files.readAllBytes(new File(root, "take.pcm").toPath());
         ByteBuffer samples = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN);
@@ -65,7 +62,7 @@ public class HelpingLibraryTest {
         byte[] header = recording.header;
 
         recording.PCMToWAV(root + "/take.pcm", root.getPath(), "take");
-        waitFor(() -> !recording.getPCMToWAVState() && !recording.getSaveWAVState());
+        idleUntil(() -> !recording.getPCMToWAVState() && !recording.getSaveWAVState(), 10000);
         ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(new File(root, "take.wav").toPath())).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(pcm.length + 44, wav.capacity());
         assertEquals("RIFF", new String(wav.array(), 0, 4, "US-ASCII"));
@@ -92,7 +89,7 @@ public class HelpingLibraryTest {
 
         mixer.mixFiles(new File[]{a, b, c}, root.getPath(), 0, "mix");
         mixer.mixFiles(new File[]{a}, root.getPath(), 0, "ignored");
-        waitFor(() -> !mixer.getMixerState() && !mixer.getSaveWAVState());
+        idleUntil(() -> !mixer.getMixerState() && !mixer.getSaveWAVState(), 10000);
 
         assertFalse(new File(root, "ignored.wav").exists());
         byte[] wav = Files.readAllBytes(new File(root, "mix.wav").toPath());
@@ -173,19 +170,5 @@ public class HelpingLibraryTest {
         File file = new File(root, name);
         Files.write(file.toPath(), bytes.array());
         return file;
-    }
-
-    /** Runs the main looper, where the tasks report their end, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
