@@ -99,12 +99,10 @@ public class CircleCanvasFragmentTest {
     }
 
     @Test
-    public void fourRoundsMakeTheTakesAndTheirMixAndOfferPlayAndSave() throws IOException {
+    public void fourRoundsMakeTheTakesAndTheirMixAndOfferPlayAndSave() {
         File jam = recordJam();
 
-        String[] names = jam.list();
-        Arrays.sort(names);
-        assertArrayEquals(new String[]{"circleJam.wav", "crcl_1.wav", "crcl_2.wav", "crcl_3.wav", "crcl_4.wav"}, names);
+        assertJamFiles(jam);
         int shortest = Integer.MAX_VALUE;
         for (int round = 1; round <= 4; round++) {
             short[] take = samples(new File(jam, "crcl_" + round + ".wav"));
@@ -145,9 +143,7 @@ public class CircleCanvasFragmentTest {
         touch(bottom(), 300, 95);
         File saved = new File(Environment.getExternalStorageDirectory(), "CircleJam/savedCircles/" + jam.getName());
         assertFalse(jam.exists());
-        String[] names = saved.list();
-        Arrays.sort(names);
-        assertArrayEquals(new String[]{"circleJam.wav", "crcl_1.wav", "crcl_2.wav", "crcl_3.wav", "crcl_4.wav"}, names);
+        assertJamFiles(saved);
         assertEquals(activity.getString(R.string.saving_successful), ShadowToast.getTextOfLatestToast());
         assertEquals(0, bar().getPixel(380, 95));
         touch(canvas(), 320, 340);
@@ -211,12 +207,9 @@ public class CircleCanvasFragmentTest {
         controller.pause().stop();
         assertNull(CircleCanvasFragment.mp);
         assertRecording(take, false);
-        int[] drawn = new int[640 * 800];
-        ring().getPixels(drawn, 0, 640, 0, 0, 640, 800);
+        int[] drawn = pixels(0, 0, 640, 800);
         sleepIdling(600);
-        int[] later = new int[640 * 800];
-        ring().getPixels(later, 0, 640, 0, 0, 640, 800);
-        assertArrayEquals(drawn, later);
+        assertArrayEquals(drawn, pixels(0, 0, 640, 800));
 
         controller.start().resume();
         assertNotNull(CircleCanvasFragment.mp);
@@ -266,9 +259,20 @@ public class CircleCanvasFragmentTest {
 
     /** The pixels of the centre button's label. */
     private int[] label() {
-        int[] pixels = new int[140 * 45];
-        ring().getPixels(pixels, 0, 140, 250, 315, 140, 45);
+        return pixels(250, 315, 140, 45);
+    }
+
+    private int[] pixels(int left, int top, int width, int height) {
+        int[] pixels = new int[width * height];
+        ring().getPixels(pixels, 0, width, left, top, width, height);
         return pixels;
+    }
+
+    /** The four takes and their mix, and nothing else: no .pcm, no part-mix. */
+    private static void assertJamFiles(File folder) {
+        String[] names = folder.list();
+        Arrays.sort(names);
+        assertArrayEquals(new String[]{"circleJam.wav", "crcl_1.wav", "crcl_2.wav", "crcl_3.wav", "crcl_4.wav"}, names);
     }
 
     /** Touches REC for each of the four rounds, waits each one out, and returns the jam's folder. */
@@ -285,13 +289,13 @@ public class CircleCanvasFragmentTest {
             idleUntil(() -> ring().getPixel(405, 340) == next, 30000);
         }
         File lastTake = new File(jam, "crcl_4.wav");
-        idleUntil(() -> lastTake.length() > 44 && lastTake.length() == 44 + header(lastTake).getInt(40), 10000);
+        idleUntil(() -> lastTake.length() > 44 && lastTake.length() == 44 + wavBytes(lastTake).getInt(40), 10000);
         return jam;
     }
 
     /** The WAV's data after its 44-byte header, checking that the header's sizes match. */
-    private static short[] samples(File wav) throws IOException {
-        ByteBuffer bytes = header(wav);
+    private static short[] samples(File wav) {
+        ByteBuffer bytes = wavBytes(wav);
         assertEquals("RIFF", new String(bytes.array(), 0, 4, StandardCharsets.US_ASCII));
         assertEquals(wav.length() - 8, bytes.getInt(4));
         assertEquals(wav.length() - 44, bytes.getInt(40));
@@ -301,7 +305,8 @@ public class CircleCanvasFragmentTest {
         return samples;
     }
 
-    private static ByteBuffer header(File wav) {
+    /** The whole file, read as little-endian. */
+    private static ByteBuffer wavBytes(File wav) {
         try {
             return ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         } catch (IOException e) {
