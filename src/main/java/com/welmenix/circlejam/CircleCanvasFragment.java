@@ -299,7 +299,8 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
 
 
     /**
-     * Set to 1 in onPrepared, and back to 0 by mPlayer and finishCircle.
+     * Set to 1 in onPrepared, and back to 0 by mPlayer and finishCircle. mp is started only while
+     * it is 1.
      */
     int playerReady = 0;
     MediaPlayer.OnPreparedListener playerListener = new MediaPlayer.OnPreparedListener() {
@@ -322,8 +323,8 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
 
      public void mPlayer(String pathToFile) {
         // setDataSource is only allowed on an idle player, so every caller resets mp first or
-        // passes a new one. prepare() blocks until the file is ready. An IOException is ignored,
-        // which leaves mp unprepared and playerReady at 0.
+        // passes a new one. prepare() blocks until the file is ready. An IOException leaves mp
+        // unprepared and playerReady at 0, so mp is not started.
         playerReady = 0;
 
         try {
@@ -559,11 +560,11 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
     private void playButtonTouchListener(){
 
 
-        // If mp is idle or finished, it starts and the button shows STOP. If it is playing, reset
-        // stops it and returns it to idle, so the mix is loaded again and is ready for the next
-        // touch.
+        // If mp is prepared or finished, it starts and the button shows STOP. If it is playing, or
+        // the mix could not be loaded, reset returns it to idle, so the mix is loaded again and is
+        // ready for the next touch.
         if(mp!=null)
-            if(!mp.isPlaying()){
+            if(!mp.isPlaying()&&playerReady==1){
                 mp.start();
                 drawStopButton();
             }
@@ -928,7 +929,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
                 soundRec.defineRecordingFile(circleName+"_"+circle, dirHelp.absPath()+"/"+workingDir);
                 soundRec.startRecording(getActivity());
 
-                if(nextCircle!=1)
+                if(nextCircle!=1&&playerReady==1)
                     mp.start();
                 return soundRec;
             }

@@ -18,10 +18,12 @@ public class DirectoryHelper {
     }
 
     /**
-     * Returns bare names in the order listFiles gives them. mode is never read.
+     * Returns bare names in the order listFiles gives them. mode is never read. A missing or
+     * unlistable directory yields an empty array.
      */
     public String[] getDirectoryFileNamesArray(File directory, int mode){
         File[] rawDirectoryFilesArray = directory.listFiles();
+        if(rawDirectoryFilesArray == null) return new String[0];
         String[] directoryFilesArray = new String[rawDirectoryFilesArray.length];
         for(int i = 0; i < rawDirectoryFilesArray.length; i++){
             directoryFilesArray[i] = rawDirectoryFilesArray[i].getName();
@@ -65,11 +67,12 @@ public class DirectoryHelper {
     }
 
     /**
-     * Children go first because File.delete only removes empty directories.
+     * Children go first because File.delete only removes empty directories. A directory that
+     * cannot be listed is only tried with delete.
      */
     private void recursiveDeleting(File file){
         if(file.isDirectory()){
-          if(file.listFiles().length==0){
+          if(file.listFiles()==null || file.listFiles().length==0){
               file.delete();
           } else {
               File[] tempDir = file.listFiles();
@@ -84,10 +87,12 @@ public class DirectoryHelper {
     }
 
     /**
-     * Empties path, which is relative to the storage root, but keeps the folder itself.
+     * Empties path, which is relative to the storage root, but keeps the folder itself. A missing
+     * or unlistable folder is left as it is.
      */
     public void deleteEverything(String path){
         File[] dirListing = getDirectoryFilesArray(path,0);
+        if(dirListing == null) return;
         for(File curDirFile: dirListing) {
             recursiveDeleting(curDirFile);
         }

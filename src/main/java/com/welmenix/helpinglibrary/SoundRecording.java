@@ -10,6 +10,7 @@ import android.os.Environment;
 import com.google.common.io.Files;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +30,8 @@ import java.util.Date;
 public class SoundRecording {
 
     /**
-     * 0 before any recording, 1 once a recording starts, 2 after the recording task has finished.
+     * 0 before any recording, 1 once a recording starts, 2 after the recording task has finished
+     * and closed its file. A recording that fails stays at 1.
      */
     private int recorderStatus = 0;
     public Date mDate;
@@ -47,7 +49,7 @@ public class SoundRecording {
     short[] buffer;
     AudioRecord mRecorder;
     File recordingFile;
-    boolean isRec = false;
+    volatile boolean isRec = false;
     private String fileName;
     private String workingDir;
     private mixerTask mMixer;
@@ -235,9 +237,10 @@ public class SoundRecording {
      */
     private void createWAV(String fileName){ //not used
         File wavFile = new File(fileName);
+        FileOutputStream fos1 = null;
 
         try {
-            FileOutputStream fos1 = new FileOutputStream(wavFile);
+            fos1 = new FileOutputStream(wavFile);
             DataOutputStream dos1 = new DataOutputStream(fos1);
 
             makeHeader();
@@ -254,6 +257,7 @@ public class SoundRecording {
             fos1.close();
 
         } catch (Exception e){
+            close(fos1);
         }
     }
 
@@ -304,6 +308,8 @@ public class SoundRecording {
                 ByteBuffer.wrap(currentFile).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(tempSample);
                 filesToByte.add(i,tempSample);
             } catch (IOException e) {
+                // A file that cannot be read ends the mix, and no WAV is written.
+                return;
             }
             if(smallestSize > currentFile.length){smallestSize = currentFile.length;}
             if(biggestSize < currentFile.length){biggestSize = currentFile.length;} //not used
@@ -361,6 +367,8 @@ public class SoundRecording {
                 peak = samplesToMaximize[p];
             }
         }
+        // Silence, or no positive sample, gives no factor.
+        if(peak == 0) return samplesToMaximize;
 
         double maxFaktor = (Short.MAX_VALUE/peak);
 
@@ -397,7 +405,8 @@ public class SoundRecording {
     }
 
     /**
-     * Another call while busy starts a second task, and the flag clears when either task ends.
+     * Another call while busy starts a second task, and the flag clears when the last one started
+     * ends. The tasks run one after another.
      */
     private void saveWAV(String path, byte[] wav, String fileName){
         wavSaveBusy = true;
@@ -418,12 +427,14 @@ public class SoundRecording {
             String fileNameWAV = (String) params[2];
 
             File wavFile = new File(path+"/"+ fileNameWAV+".wav");
+            FileOutputStream fos1 = null;
             try {
-                FileOutputStream fos1 = new FileOutputStream(wavFile);
+                fos1 = new FileOutputStream(wavFile);
                 DataOutputStream dos1 = new DataOutputStream(fos1);
                 dos1.write(wav, 0, wav.length);
                 dos1.close();
             } catch (Exception e){
+                close(fos1);
             }
 
             return null;
@@ -431,7 +442,8 @@ public class SoundRecording {
 
         @Override
         protected void onPostExecute(Void aVoid){
-            wavSaveBusy = false;
+            if(mSaveWAVTASK == this)
+                wavSaveBusy = false;
         }
     }
 
@@ -471,6 +483,8 @@ public class SoundRecording {
             try {
                 pcmBytes = Files.toByteArray(pcm);  //Methode aus Google Library (Guava)
             } catch (Exception e) {
+                // Nothing is saved for a PCM file that cannot be read.
+                return null;
             }
 
             byte[] wavHeader = makeHeader(pcmBytes.length);
@@ -488,20 +502,21 @@ public class SoundRecording {
         @Override
         protected void onPostExecute(Object... result){
             PCMToWAVBusy = false;
-            saveWAV((String)result[0],(byte[]) result[2],(String) result[1]);
+            if(result != null)
+                saveWAV((String)result[0],(byte[]) result[2],(String) result[1]);
         }
     }
 
     /**
-     * Keeps reading until isRec is cleared. The recorder and streams are closed only after the
-     * loop ends.
+     * Keeps reading until isRec is cleared. The recorder and streams are closed after the loop
+     * ends, or when a step fails.
      */
-    private class recordWAV extends AsyncTask<Void, Integer, Void>{
+    private class recordWAV extends AsyncTask<Void, Integer, Boolean>{
 
         @Override
-        protected Void doInBackground(Void... params){
+        protected Boolean doInBackground(Void... params){
 
-            FileOutputStream fos;
+            FileOutputStream fos = null;
             BufferedOutputStream bos;
             DataOutputStream dos;
 
@@ -537,8 +552,11 @@ public class SoundRecording {
                 bos.close();
                 fos.close();
             }catch (Throwable t) {
+                if(mRecorder != null) mRecorder.release();
+                close(fos);
+                return false;
             }
-            return null;
+            return true;
         }
 
         @Override
@@ -546,11 +564,12 @@ public class SoundRecording {
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(Boolean complete) {
 
             // Set only after the recorder is released and the file is closed, so 2 means the PCM
-            // file is complete.
-            recorderStatus = 2;
+            // file is complete. A failed recording does not set it.
+            if(complete)
+                recorderStatus = 2;
 
         }
 
@@ -558,8 +577,8 @@ public class SoundRecording {
 
 
     /**
-     * Keeps the message's 44-byte header and length. Bytes from offset 44 are averaged pairwise,
-     * and the result is also written to wavRecordings/mixed.wav.
+     * Keeps the message's 44-byte header and length. The 16-bit little-endian samples from offset
+     * 44 are averaged pairwise, and the result is also written to wavRecordings/mixed.wav.
      */
     public byte[] mixMessageAndBackground(File message, File background){
         byte[] messageBytes = null;
@@ -581,24 +600,40 @@ public class SoundRecording {
             // copy the 44-byte WAV header of the message
             System.arraycopy(messageBytes,0,mixBytes,0,44);
 
-            // assumes backgroundBytes is at least as long as messageBytes
-            for (int i = 44; i < messageBytes.length; i++) {
-                mixBytes[i] = (byte) ((messageBytes[i] + backgroundBytes[i]) / 2 & 0xff);
+            // Past the end of the background, the message is mixed with silence.
+            ByteBuffer messageSamples = ByteBuffer.wrap(messageBytes).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer backgroundSamples = ByteBuffer.wrap(backgroundBytes).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer mixSamples = ByteBuffer.wrap(mixBytes).order(ByteOrder.LITTLE_ENDIAN);
+            for (int i = 44; i + 1 < messageBytes.length; i += 2) {
+                int backgroundSample = i + 1 < backgroundBytes.length ? backgroundSamples.getShort(i) : 0;
+                mixSamples.putShort(i, (short) ((messageSamples.getShort(i) + backgroundSample) / 2));
             }
 
             File mixFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/wavRecordings/mixed.wav");
+            FileOutputStream fos1 = null;
 
             try {
-                FileOutputStream fos1 = new FileOutputStream(mixFile);
+                fos1 = new FileOutputStream(mixFile);
                 DataOutputStream dos1 = new DataOutputStream(fos1);
                 dos1.write(mixBytes, 0, mixBytes.length);
                 dos1.close();
             } catch (Exception e) {
+                close(fos1);
             }
         }
 
         return mixBytes;
 
+    }
+
+    /**
+     * Closes a file that a failed step left open.
+     */
+    private static void close(Closeable stream){
+        try {
+            if(stream != null) stream.close();
+        } catch (IOException e) {
+        }
     }
 
     public void stopRecording() {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,13 +17,16 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The helping library's public calls, as a caller uses them. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +107,51 @@ public class HelpingLibraryTest {
     }
 
     @Test
-    public void mixingMessageAndBackgroundKeepsTheMessageHeaderAndAveragesTheRest() throws IOException {
+    public void aRecordingConversionOrMixThatCannotReadOrWriteEndsWithNoResult() {
+        String missing = root + "/Missing";
+        SoundRecording recording = new SoundRecording();
+        recording.defineRecordingFile("take", missing);
+        recording.startRecording(null);
+        // The tasks run one after another, so the conversion ends after the recording.
+        recording.PCMToWAV(missing + "/take.pcm", root.getPath(), "take");
+        idleUntil(() -> !recording.getPCMToWAVState(), 10000);
+        assertEquals(1, recording.getStatus());
+        recording.mixFiles(new File[]{new File(missing, "take.pcm")}, root.getPath(), 0, "mix");
+        idleUntil(() -> !recording.getMixerState(), 10000);
+        assertFalse(recording.getSaveWAVState());
+        assertFalse(new File(root, "take.wav").exists());
+        assertFalse(new File(root, "mix.wav").exists());
+    }
+
+    @Test
+    public void theSaveStateStaysBusyUntilAMixStartedAfterAConversionIsWritten() throws IOException {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        File take = pcm("take.pcm", 1, 2, 3);
+        File mix = new File(root, "mix.wav");
+        SoundRecording recording = new SoundRecording();
+
+        // As at the end of round 2: the take becomes a WAV, then the takes are mixed. The take's
+        // save reports its end on the main looper only after the mixer has handed on its save.
+        recording.PCMToWAV(take.getPath(), root.getPath(), "take");
+        tasks.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        tasks.remove(0).run();
+        recording.mixFiles(new File[]{take, take}, root.getPath(), 0, "mix");
+        tasks.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(recording.getMixerState());
+        assertTrue(recording.getSaveWAVState());
+        assertFalse(mix.exists());
+
+        tasks.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(recording.getSaveWAVState());
+        assertEquals(44 + 6, mix.length());
+    }
+
+    @Test
+    public void mixingMessageAndBackgroundKeepsTheMessageHeaderAndAveragesItsSamples() throws IOException {
         File folder = new File(root, "wavRecordings");
         new DirectoryHelper("").createDirectory("wavRecordings", 0);
         File message = new File(folder, "message.wav");
@@ -110,16 +159,11 @@ public class HelpingLibraryTest {
         SoundRecording recording = new SoundRecording();
         assertNull(recording.mixMessageAndBackground(message, background));
 
-        byte[] messageBytes = new byte[48];
-        Arrays.fill(messageBytes, 0, 44, (byte) 7);
-        messageBytes[44] = 10; messageBytes[45] = -100; messageBytes[46] = 127; messageBytes[47] = -128;
-        byte[] backgroundBytes = new byte[50];
-        backgroundBytes[44] = 20; backgroundBytes[45] = 50; backgroundBytes[46] = 127; backgroundBytes[47] = -128;
-        Files.write(message.toPath(), messageBytes);
-        Files.write(background.toPath(), backgroundBytes);
+        Files.write(message.toPath(), wav(7, 300, -3000, Short.MAX_VALUE, Short.MIN_VALUE));
+        Files.write(background.toPath(), wav(0, -100, 1000));
 
-        byte[] expected = messageBytes.clone();
-        expected[44] = 15; expected[45] = -25;
+        // Past the end of the background, the message is mixed with silence.
+        byte[] expected = wav(7, 100, -1000, Short.MAX_VALUE / 2, Short.MIN_VALUE / 2);
         assertArrayEquals(expected, recording.mixMessageAndBackground(message, background));
         Files.delete(new File(folder, "mixed.wav").toPath());
         recording.startMixing();
@@ -153,6 +197,8 @@ public class HelpingLibraryTest {
         helper.deleteEverything("Top");
         assertTrue(new File(root, "Top").isDirectory());
         assertEquals(0, new File(root, "Top").list().length);
+        helper.deleteEverything("Missing");
+        assertEquals(0, helper.getDirectoryFileNamesArray(new File(root, "Missing"), 0).length);
     }
 
     @Test
@@ -161,6 +207,14 @@ public class HelpingLibraryTest {
         long before = System.currentTimeMillis() / 1000 * 1000;
         Date now = format.parse(new DataAndTimeHelper().dateTimeNow("yyyy-MM-dd-HH-mm-ss"));
         assertTrue(now.getTime() >= before && now.getTime() <= System.currentTimeMillis());
+    }
+
+    /** A 44-byte header of headerByte, then 16-bit little-endian samples. */
+    private static byte[] wav(int headerByte, int... samples) {
+        ByteBuffer bytes = ByteBuffer.allocate(44 + samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 44; i++) bytes.put((byte) headerByte);
+        for (int sample : samples) bytes.putShort((short) sample);
+        return bytes.array();
     }
 
     /** A PCM file of little-endian samples. */
