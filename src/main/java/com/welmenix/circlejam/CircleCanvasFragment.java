@@ -386,7 +386,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
         // Does nothing once stopAll has released and nulled mp. The mix file is always
         // circleJam.wav inside wd.
         if(mp!=null){
-            mPlayer(new String(dirHelp.absPath()+"/"+wd+"/circleJam.wav"));
+            mPlayer(dirHelp.absPath()+"/"+wd+"/circleJam.wav");
         }
     }
 
@@ -399,7 +399,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
 
         mLL.postInvalidate();
         String rec = getString(R.string.REC);
-        float deltaX = (float) textPaint.measureText(rec);
+        float deltaX = textPaint.measureText(rec);
         mCanvas.drawCircle(circleBitmapMarginL, circleBitmapMarginT, deleteButtonRadius, paintDelete);
         mCanvas.drawCircle(circleBitmapMarginL, circleBitmapMarginT, recButtonRadius, paintRecButton);
         // The baseline sits at 353×scale, 13 scaled pixels below the button centre at 340×scale.
@@ -410,7 +410,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
     private void drawWaitButton(){
 
         String wait = getString(R.string.WAIT);
-        float deltaX = (float) textPaint.measureText(wait);
+        float deltaX = textPaint.measureText(wait);
         mCanvas.drawCircle(circleBitmapMarginL, circleBitmapMarginT, deleteButtonRadius, paintDelete);
         mCanvas.drawCircle(circleBitmapMarginL, circleBitmapMarginT, recButtonRadius, paintRecButton);
         mCanvas.drawText(wait, (circleBitmapMarginL-deltaX/2), textMarginRecButton, textPaint);
@@ -419,7 +419,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
 
     private void drawPlayButton(){
         String play = getString(R.string.PLAY);
-        float deltaX = (float) textPaint.measureText(play);
+        float deltaX = textPaint.measureText(play);
         mCanvas.drawCircle(circleBitmapMarginL, circleBitmapMarginT, deleteButtonRadius, paintDelete);
         mCanvas.drawCircle(circleBitmapMarginL, circleBitmapMarginT, recButtonRadius, paintPlayButton);
         // The label is measured with textPaint but drawn with neutralTextPaint. Both have the same
@@ -430,7 +430,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
 
     private void drawStopButton(){
         String stop = getString(R.string.STOP);
-        float deltaX = (float) textPaint.measureText(stop);
+        float deltaX = textPaint.measureText(stop);
         mCanvas.drawCircle(circleBitmapMarginL, circleBitmapMarginT, deleteButtonRadius, paintDelete);
         mCanvas.drawCircle(circleBitmapMarginL, circleBitmapMarginT, recButtonRadius, paintPlayButton);
         mCanvas.drawText(stop, (circleBitmapMarginL-deltaX/2), textMarginRecButton, neutralTextPaint);
@@ -677,7 +677,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
     private void drawNewButton(){
 
         String newC = getString(R.string.NEW);
-        float deltaX = (float) textPaint.measureText(newC);
+        float deltaX = textPaint.measureText(newC);
         mCanvasBottom.drawCircle(newButtonLeftMargin, menuButtonsMarginTop, deleteButtonRadius, paintDelete);
         mCanvasBottom.drawCircle(newButtonLeftMargin, menuButtonsMarginTop, menuButtonRadius, paintPlayButton);
 
@@ -689,7 +689,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
     private void drawSaveButton(){
 
         String save = getString(R.string.SAVE);
-        float deltaX = (float) textPaint.measureText(save);
+        float deltaX = textPaint.measureText(save);
         mCanvasBottom.drawCircle(saveButtonLeftMargin, menuButtonsMarginTop, deleteButtonRadius, paintDelete);
         mCanvasBottom.drawCircle(saveButtonLeftMargin, menuButtonsMarginTop, menuButtonRadius, paintPlayButton);
         mCanvasBottom.drawText(save, saveButtonLeftMargin-deltaX/2, textMargin, neutralTextPaint);
@@ -701,7 +701,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
 
         String dir = getString(R.string.DIR);
 
-        float deltaX = (float) textPaint.measureText(dir);
+        float deltaX = textPaint.measureText(dir);
         mCanvasBottom.drawCircle(dirButtonLeftMargin, menuButtonsMarginTop, deleteButtonRadius, paintDelete);
         mCanvasBottom.drawCircle(dirButtonLeftMargin, menuButtonsMarginTop, menuButtonRadius, paintPlayButton);
         mCanvasBottom.drawText(dir, dirButtonLeftMargin -deltaX/2, textMargin, neutralTextPaint);
@@ -755,7 +755,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
                 currentSoundRec.PCMToWAV(dirHelp.absPath() + "/" + myJAM.workingDir + "/crcl_1.pcm",dirHelp.absPath() + "/" + myJAM.workingDir, "crcl_1");
                 myJAM.waitingForPCMToWAVThread();
                 myJAM.waitingForSaveWAVThread();
-                mPlayer(new String(dirHelp.absPath()+"/" + myJAM.workingDir+ "/crcl_1.wav"));
+                mPlayer(dirHelp.absPath()+"/" + myJAM.workingDir+ "/crcl_1.wav");
                 nextCircle=2;
                 paintRecButton.setColor(getResources().getColor(R.color.r2_color));
                 textPaint.setColor(paint2.getColor());
@@ -784,7 +784,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
                 currentSoundRec.mixFiles(filesToMix, dirHelp.absPath() + "/" + myJAM.workingDir, 0, "crcl_12_mixed");
                 myJAM.startWaitingForMixerThread();
                 myJAM.waitingForSaveWAVThread();
-                mPlayer(new String(dirHelp.absPath()+"/" + myJAM.workingDir+ "/crcl_12_mixed.wav"));
+                mPlayer(dirHelp.absPath()+"/" + myJAM.workingDir+ "/crcl_12_mixed.wav");
                 filesToMix = null;
                 nextCircle=3;
                 paintRecButton.setColor(getResources().getColor(R.color.r3_color));
@@ -813,7 +813,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
                 myJAM.startWaitingForMixerThread();
                 myJAM.waitingForSaveWAVThread();
 
-                mPlayer(new String(dirHelp.absPath()+"/" + myJAM.workingDir+ "/crcl_123_mixed.wav"));
+                mPlayer(dirHelp.absPath()+"/" + myJAM.workingDir+ "/crcl_123_mixed.wav");
                 filesToMix = null;
 
                 nextCircle=4;

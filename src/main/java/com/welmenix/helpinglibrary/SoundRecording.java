@@ -332,9 +332,9 @@ public class SoundRecording {
 
                 // Clamping stops the cast to short from wrapping around.
                 if(tempSampleAsInt > Short.MAX_VALUE) {
-                    tempSampleAsInt = (int) Short.MAX_VALUE;
+                    tempSampleAsInt = Short.MAX_VALUE;
                 }else if(tempSampleAsInt < Short.MIN_VALUE) {
-                    tempSampleAsInt = (int) Short.MIN_VALUE;
+                    tempSampleAsInt = Short.MIN_VALUE;
                 }
                 mixedShorts[i] = (short) (tempSampleAsInt);
             }
@@ -380,7 +380,7 @@ public class SoundRecording {
                 }else if(tempSampleAsLong < Short.MIN_VALUE){
                     tempSampleAsLong = Short.MIN_VALUE;
                 }
-                samplesToMaximize[m] = (short) (int) tempSampleAsLong;
+                samplesToMaximize[m] = (short) tempSampleAsLong;
             }
         }
         return samplesToMaximize;
@@ -534,7 +534,6 @@ public class SoundRecording {
                 mRecorder = new AudioRecord(audioSource, sampleRateinHz, channelConfig, audioFormat, bufferSizeInBytes);
 
                 mRecorder.startRecording();
-                int r = 0;
                 while(isRec){
                     // read returns a count of shorts. A negative error code makes the loop below
                     // write nothing.
@@ -544,7 +543,6 @@ public class SoundRecording {
                         // little-endian samples as WAV expects.
                         dos.writeShort(Short.reverseBytes(buffer[i]));
                     }
-                    r++;
                 }
                 mRecorder.stop();
                 mRecorder.release();
@@ -658,6 +656,6 @@ public class SoundRecording {
     }
 
     public int getStatus(){
-        return (int) recorderStatus;
+        return recorderStatus;
     }
 }
