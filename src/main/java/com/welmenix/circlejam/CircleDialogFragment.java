@@ -23,7 +23,7 @@ public class CircleDialogFragment extends DialogFragment {
         FragmentActivity fa = (FragmentActivity) a;
         // The fragment under this tag must implement positiveButtonClicked, or the cast below
         // throws ClassCastException.
-        Fragment ccf = fa.getSupportFragmentManager().findFragmentByTag("cc_frgament_tag");
+        Fragment ccf = fa.getSupportFragmentManager().findFragmentByTag(CircleCanvasFragment.CCFRAGMENT_TAG);
         doOnPositiveListener = (positiveButtonClicked) ccf;
     }
 
