@@ -630,7 +630,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
 
             Toast.makeText(getActivity(), getString(R.string.saving_successful),Toast.LENGTH_SHORT).show();
             allowSaveCircle = false;
-            hideButton(mCanvasBottom, saveButtonLeftMargin, deleteButtonRadius, deleteButtonRadius);
+            hideButton(mCanvasBottom, saveButtonLeftMargin, menuButtonsMarginTop, deleteButtonRadius);
             drawPlayButton();
 
         }
