@@ -53,7 +53,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
     private Canvas mCanvas, mCanvasBottom;
     private LinearLayout mLL, bottomLL;
     private Bitmap mBitMap, mBitMapBottom, saveIcon;
-    private BitmapDrawable mBMDrawable, getmBMDrawableBottom;
+    private BitmapDrawable mBMDrawable, mBMDrawableBottom;
     private Paint mPaint, mPaintBG, stroke1Paint, stroke2Paint, stroke3Paint, stroke4Paint, stroke5Paint;
     private Double roundR = 0.0;
     /**
@@ -1200,8 +1200,8 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
         mBitMapBottom = Bitmap.createBitmap((int) Math.round(600*scaleFactor), (int) Math.round(195*scaleFactor), Bitmap.Config.ARGB_8888);
         mCanvasBottom = new Canvas(mBitMapBottom);
 
-        getmBMDrawableBottom = new BitmapDrawable(this.getResources(), mBitMapBottom);
-        bottomLL.setBackgroundDrawable(getmBMDrawableBottom);
+        mBMDrawableBottom = new BitmapDrawable(this.getResources(), mBitMapBottom);
+        bottomLL.setBackgroundDrawable(mBMDrawableBottom);
 
         drawRecButton();
         drawDirButton();
