@@ -751,7 +751,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
                 mT.cancel();
                 mT.purge();
                 myJAM.finishCircle(currentSoundRec);
-                myJAM.startWatingThread();
+                myJAM.startWaitingThread();
                 currentSoundRec.PCMToWAV(dirHelp.absPath() + "/" + myJAM.workingDir + "/crcl_1.pcm",dirHelp.absPath() + "/" + myJAM.workingDir, "crcl_1");
                 myJAM.waitingForPCMToWAVThread();
                 myJAM.waitingForSaveWAVThread();
@@ -775,7 +775,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
                 mT.cancel();
                 mT.purge();
                 myJAM.finishCircle(currentSoundRec);
-                myJAM.startWatingThread();
+                myJAM.startWaitingThread();
                 currentSoundRec.PCMToWAV(dirHelp.absPath() + "/" + myJAM.workingDir + "/crcl_2.pcm",dirHelp.absPath() + "/" + myJAM.workingDir, "crcl_2");
                 myJAM.waitingForPCMToWAVThread();
                 // The mixer reads the raw .pcm takes, not the WAVs. crcl_1.pcm to crcl_3.pcm must
@@ -805,7 +805,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
                 mT.cancel();
                 mT.purge();
                 myJAM.finishCircle(currentSoundRec);
-                myJAM.startWatingThread();
+                myJAM.startWaitingThread();
                 currentSoundRec.PCMToWAV(dirHelp.absPath() + "/" + myJAM.workingDir + "/crcl_3.pcm",dirHelp.absPath() + "/" + myJAM.workingDir, "crcl_3");
                 myJAM.waitingForPCMToWAVThread();
                 filesToMix = new File[]{new File(dirHelp.absPath()+"/"+ myJAM.workingDir+"/crcl_1.pcm"), new File(dirHelp.absPath()+"/"+ myJAM.workingDir+"/crcl_2.pcm"), new File(dirHelp.absPath()+"/"+ myJAM.workingDir+"/crcl_3.pcm")};
@@ -837,7 +837,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
                 mT.cancel();
                 mT.purge();
                 myJAM.finishCircle(currentSoundRec);
-                myJAM.startWatingThread();
+                myJAM.startWaitingThread();
 
                 // The four PCM takes are mixed straight into circleJam, the name playCompleteMix
                 // and saving expect; crcl_4 is converted afterwards. The delete list then leaves
@@ -968,7 +968,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
          * 1.5 s. An interrupt ends the wait early. The three waits below work the same way, with
          * limits of 3 s (mixer), 4 s (WAV save) and 2.5 s (PCM to WAV).
          */
-        public void startWatingThread(){
+        public void startWaitingThread(){
 
             if(waitingThread != null)
                 waitingThread = null;
