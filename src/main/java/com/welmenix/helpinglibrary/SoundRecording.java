@@ -61,7 +61,7 @@ public class SoundRecording {
     pcmToWavTask mPCMToWAVTask;
 
     boolean wavSaveBusy = false;
-    saveWAVTask mSaveWAVTASK;
+    saveWAVTask mSaveWAVTask;
 
     public interface status{
     }
@@ -410,8 +410,8 @@ public class SoundRecording {
      */
     private void saveWAV(String path, byte[] wav, String fileName){
         wavSaveBusy = true;
-        mSaveWAVTASK = new saveWAVTask();
-        mSaveWAVTASK.execute(path,wav,fileName);
+        mSaveWAVTask = new saveWAVTask();
+        mSaveWAVTask.execute(path,wav,fileName);
     }
 
     /**
@@ -442,7 +442,7 @@ public class SoundRecording {
 
         @Override
         protected void onPostExecute(Void aVoid){
-            if(mSaveWAVTASK == this)
+            if(mSaveWAVTask == this)
                 wavSaveBusy = false;
         }
     }
