@@ -299,8 +299,8 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
 
 
     /**
-     * Set to 1 in onPrepared, and back to 0 by mPlayer and finishCircle. mp is started only while
-     * it is 1.
+     * Set to 1 in onPrepared, and back to 0 by preparePlayer and finishCircle. mp is started only
+     * while it is 1.
      */
     int playerReady = 0;
     MediaPlayer.OnPreparedListener playerListener = new MediaPlayer.OnPreparedListener() {
@@ -321,7 +321,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
         }
     };
 
-     public void mPlayer(String pathToFile) {
+     public void preparePlayer(String pathToFile) {
         // setDataSource is only allowed on an idle player, so every caller resets mp first or
         // passes a new one. prepare() blocks until the file is ready. An IOException leaves mp
         // unprepared and playerReady at 0, so mp is not started.
@@ -386,7 +386,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
         // Does nothing once stopAll has released and nulled mp. The mix file is always
         // circleJam.wav inside wd.
         if(mp!=null){
-            mPlayer(dirHelp.absPath()+"/"+wd+"/circleJam.wav");
+            preparePlayer(dirHelp.absPath()+"/"+wd+"/circleJam.wav");
         }
     }
 
@@ -755,7 +755,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
                 currentSoundRec.PCMToWAV(dirHelp.absPath() + "/" + myJAM.workingDir + "/crcl_1.pcm",dirHelp.absPath() + "/" + myJAM.workingDir, "crcl_1");
                 myJAM.waitingForPCMToWAVThread();
                 myJAM.waitingForSaveWAVThread();
-                mPlayer(dirHelp.absPath()+"/" + myJAM.workingDir+ "/crcl_1.wav");
+                preparePlayer(dirHelp.absPath()+"/" + myJAM.workingDir+ "/crcl_1.wav");
                 nextCircle=2;
                 paintRecButton.setColor(getResources().getColor(R.color.r2_color));
                 textPaint.setColor(paint2.getColor());
@@ -784,7 +784,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
                 currentSoundRec.mixFiles(filesToMix, dirHelp.absPath() + "/" + myJAM.workingDir, 0, "crcl_12_mixed");
                 myJAM.startWaitingForMixerThread();
                 myJAM.waitingForSaveWAVThread();
-                mPlayer(dirHelp.absPath()+"/" + myJAM.workingDir+ "/crcl_12_mixed.wav");
+                preparePlayer(dirHelp.absPath()+"/" + myJAM.workingDir+ "/crcl_12_mixed.wav");
                 filesToMix = null;
                 nextCircle=3;
                 paintRecButton.setColor(getResources().getColor(R.color.r3_color));
@@ -813,7 +813,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
                 myJAM.startWaitingForMixerThread();
                 myJAM.waitingForSaveWAVThread();
 
-                mPlayer(dirHelp.absPath()+"/" + myJAM.workingDir+ "/crcl_123_mixed.wav");
+                preparePlayer(dirHelp.absPath()+"/" + myJAM.workingDir+ "/crcl_123_mixed.wav");
                 filesToMix = null;
 
                 nextCircle=4;
@@ -947,8 +947,8 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
         }
 
         /**
-         * Always returns false. Resetting mp returns it to idle, so mPlayer can set a new data
-         * source.
+         * Always returns false. Resetting mp returns it to idle, so preparePlayer can set a new
+         * data source.
          */
         public boolean finishCircle(SoundRecording soundRec){
 
