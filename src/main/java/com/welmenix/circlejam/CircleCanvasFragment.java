@@ -334,11 +334,11 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
     }
 
     /**
-     * Draws one radial stroke, not a circle: from radius−length to radius out from the centre, at
+     * Draws one radial stroke from radius−length to radius out from the centre, at
      * angle radians. Angle 0 points right and grows clockwise on screen because y runs downward.
      * Example: length 45, radius 300, centre (320,340), angle 0 draws from (575,340) to (620,340).
      */
-    public void drawCircle(int length, int radius, Double angle, Paint linePaint, int xCenter, int yCenter) {
+    public void drawStroke(int length, int radius, Double angle, Paint linePaint, int xCenter, int yCenter) {
         float AKStart = (float) Math.cos(angle)*(radius - length);
         float GKStart = (float) Math.sin(angle)*(radius - length);
 
@@ -361,7 +361,7 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
      * Draws the same stroke onto the given canvas. It still invalidates mLL only, so the screen
      * refreshes only when canvas draws into mBitMap.
      */
-    public void drawCircle(int length, int radius, Double angle, Paint linePaint, int xCenter, int yCenter, Canvas canvas) {
+    public void drawStroke(int length, int radius, Double angle, Paint linePaint, int xCenter, int yCenter, Canvas canvas) {
         float AKStart = (float) Math.cos(angle)*(radius - length);
         float GKStart = (float) Math.sin(angle)*(radius - length);
 
@@ -454,12 +454,12 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
                 rollDown = false;
 
             if(rollDown){
-                drawCircle(45, 250, waitingAngle, paint2, 300, 300);
+                drawStroke(45, 250, waitingAngle, paint2, 300, 300);
                 runningI++;
                 waitingAngle += 6.28/lineFrequency;
             }
             else if(!rollDown){
-                drawCircle(47, 251, waitingAngle, paintDelete, 300, 300);
+                drawStroke(47, 251, waitingAngle, paintDelete, 300, 300);
                 runningI--;
                 waitingAngle -= 6.28/lineFrequency;
             }
@@ -719,21 +719,21 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
 
             if(timerI<lineFrequency){
 
-                drawCircle(circleSectorLength, r1, roundR, paint1, circleBitmapMarginL, circleBitmapMarginT);
+                drawStroke(circleSectorLength, r1, roundR, paint1, circleBitmapMarginL, circleBitmapMarginT);
             }
             else if(timerI>=lineFrequency&&(timerI<(lineFrequency*2))){
 
-                drawCircle(circleSectorLength, r2, roundR, paint2, circleBitmapMarginL, circleBitmapMarginT);
+                drawStroke(circleSectorLength, r2, roundR, paint2, circleBitmapMarginL, circleBitmapMarginT);
             }
             else if(timerI>=(lineFrequency*2)&&(timerI<(lineFrequency*3))){
 
 
-                drawCircle(circleSectorLength, r3, roundR, paint3, circleBitmapMarginL, circleBitmapMarginT);
+                drawStroke(circleSectorLength, r3, roundR, paint3, circleBitmapMarginL, circleBitmapMarginT);
 
             }
             else if(timerI>=(lineFrequency*3)&&(timerI<(lineFrequency*4))){
 
-                drawCircle(circleSectorLength, r4, roundR, paint4, circleBitmapMarginL, circleBitmapMarginT);
+                drawStroke(circleSectorLength, r4, roundR, paint4, circleBitmapMarginL, circleBitmapMarginT);
             }
             // 60 ticks add 6.28 rad, about 0.0032 short of 2π. Each ring stops just before its
             // first stroke, and the next ring starts about 0.0032 rad before the previous one did.
