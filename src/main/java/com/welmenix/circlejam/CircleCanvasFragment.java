@@ -334,8 +334,8 @@ public class CircleCanvasFragment extends Fragment implements CircleDialogFragme
     }
 
     /**
-     * Draws one radial stroke from radius−length to radius out from the centre, at
-     * angle radians. Angle 0 points right and grows clockwise on screen because y runs downward.
+     * Draws one radial stroke from radius−length to radius out from the centre, at angle radians.
+     * Angle 0 points right and grows clockwise on screen because y runs downward.
      * Example: length 45, radius 300, centre (320,340), angle 0 draws from (575,340) to (620,340).
      */
     public void drawStroke(int length, int radius, Double angle, Paint linePaint, int xCenter, int yCenter) {
